@@ -323,7 +323,7 @@ public class XmlLocationParser implements LocationParser {
         }
         // First scans backwards on the previous event's line for "<!--". The indexOf check at
         // column-1 means "starts exactly here".
-        int startingColumn = prevColumn - 1;
+        int startingColumn = prevColumn;
         int startingLine = prevLine - 1;
         boolean isFound = false;
         // try and find the start in the current line
@@ -339,7 +339,7 @@ public class XmlLocationParser implements LocationParser {
             // no luck. look in the following lines
             startingLine++;
             while (startingLine <= currLine - 1) {
-                startingColumn = 0;
+                startingColumn = 1;
                 // The final line of the search is bounded by its full length, and earlier lines
                 // are bounded by the current column.
                 int lastColumn = (startingLine == currLine - 1) ? xmlContents[startingLine]
@@ -363,10 +363,10 @@ public class XmlLocationParser implements LocationParser {
                     "Unable to find the beginning of comment from [" + prevLine
                             + ":" + prevColumn + "] to [" + currLine + ":"
                             + currColumn + "]");
-        // The start is shifted by one more than the 0-based line and column found by the search;
+        // The start is the 0-based line and the 1-based column found by the search, made 0-based;
         // the end is the 0-based position after the comment.
         XmlElementLocationInfo info = new XmlElementLocationInfo(
-                XmlElementKind.COMMENT, new ElementRange(startingLine - 1,
+                XmlElementKind.COMMENT, new ElementRange(startingLine,
                         startingColumn - 1, currLine - 1, currColumn - 1));
         result.add(info);
         return result;
@@ -432,15 +432,15 @@ public class XmlLocationParser implements LocationParser {
             ElementLocation lastPosition = ec.getLocation(indexOfLastNotNewline);
             lineIndex = lastPosition.getLine() + 1;
             columnIndex = lastPosition.getColumn() + 1;
-            // Keeps the column inside the current line when the computed end falls one past its
+            // Keeps the column inside its line when the computed end falls one past its
             // length.
-            if (xmlContents[currLine - 1].length() < columnIndex) {
+            if (xmlContents[lineIndex - 1].length() < columnIndex) {
                 columnIndex--;
             }
         }
-        // StAX reports the CHARACTERS position after reading into the following end tag, so the
-        // "</" is excluded from the text range.
-        if (ecString.endsWith("</")) {
+        // Otherwise StAX reports the CHARACTERS position after reading into the following end
+        // tag, so the "</" is excluded from the text range.
+        else if (ecString.endsWith("</")) {
             // exclude the '</' of the following closing tag
             columnIndex -= 2;
         }
@@ -633,9 +633,9 @@ public class XmlLocationParser implements LocationParser {
                             .getLocation(startingIndex + closingQuotPos), ec
                             .getLocation(startingIndex + closingQuotPos)));
             result.add(elQuotEnd);
-            // Skips the quotes plus the decoded value length. If the source used entities, the raw
-            // span is longer, so the next search restarts inside the old value.
-            int totalLength = openingQuotPos + attrValue.length() + 2;
+            // Skips past the closing quote in the source text, whose span is longer than the
+            // decoded value when the source used entities.
+            int totalLength = closingQuotPos + 1;
             startingIndex += totalLength;
             attrString = attrString.substring(totalLength);
         }
@@ -849,7 +849,7 @@ public class XmlLocationParser implements LocationParser {
         }
         
         // Updates the field so the next event's prevColumn starts right after this tag's '>'.
-        currColumn = endingColumn;
+        currColumn = endingColumn + 1;
         ec.addLines(xmlContents, currLineIndex, currColumnIndex,
                 this.currLine, endingColumn);
         String ecString = ec.getElementString();

@@ -1,7 +1,9 @@
 package org.jvnet.flamingo.ide.xml;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -93,5 +95,36 @@ public class XmlLocationParserTest {
         assertEquals(2, ec.getLocation(4).getLine());
         assertEquals(0, ec.getLocation(4).getColumn());
         assertNull(ec.getLocation(2));
+    }
+
+    @Test
+    public void endTagsStartAfterThePreviousEndTag() {
+        assertThat(parts("<a><b>x</b></a>"), containsString(
+                "BRACKET_START 0:7-0:8; BRACKET_END 0:10-0:10; ELEMENT_NAME 0:9-0:9; "
+                + "BRACKET_START 0:11-0:12; BRACKET_END 0:14-0:14; ELEMENT_NAME 0:13-0:13; "));
+        assertThat(parts("<p><b>bold</b> and</p>"), containsString("CHARACTERS 0:14-0:17; "));
+    }
+
+    @Test
+    public void textRangesEndOnTheLastCharacter() {
+        assertThat(parts("<name>Hello world</name>"), containsString("CHARACTERS 0:6-0:16; "));
+        assertThat(parts("<a>x</a>"), containsString("CHARACTERS 0:3-0:3; "));
+        assertThat(parts("<m>\n  two lines\n</m>"), containsString("CHARACTERS 0:3-1:10; "));
+    }
+
+    @Test
+    public void commentRanges() {
+        assertThat(parts("<config>\n  <!-- first -->\n</config>"), containsString("COMMENT 1:2-1:16; "));
+        assertThat(parts("<a><!-- c --></a>"), containsString("COMMENT 0:3-0:13; "));
+        assertThat(parts("<?xml version=\"1.0\"?><a/><!-- end -->"), containsString("COMMENT 0:25-0:37; "));
+        assertThat(parts("<?xml version=\"1.0\"?>\n\n<!-- c -->\n<a/>"), containsString("COMMENT 2:0-2:10; "));
+    }
+
+    @Test
+    public void attributeValuesWithEntities() {
+        String parts = parts("<a href=\"x?a=1&amp;b=2\" title=\"t\"/>");
+        assertThat(parts, containsString("ATTRIBUTE_VALUE 0:9-0:21; "));
+        assertThat(parts, containsString("ATTRIBUTE_NAME 0:24-0:28; "));
+        assertThat(parts, containsString("ATTRIBUTE_VALUE 0:31-0:31; "));
     }
 }
