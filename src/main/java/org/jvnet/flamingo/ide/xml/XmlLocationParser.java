@@ -340,11 +340,10 @@ public class XmlLocationParser implements LocationParser {
             startingLine++;
             while (startingLine <= currLine - 1) {
                 startingColumn = 1;
-                // The final line of the search is bounded by its full length, and earlier lines
-                // are bounded by the current column.
-                int lastColumn = (startingLine == currLine - 1) ? xmlContents[startingLine]
-                        .length() - 1
-                        : currColumn - 1;
+                // The final line of the search is bounded by the current column, and earlier lines
+                // are bounded by their full length.
+                int lastColumn = (startingLine == currLine - 1) ? currColumn - 1
+                        : xmlContents[startingLine].length() - 1;
                 while (startingColumn < lastColumn) {
                     if (xmlContents[startingLine].indexOf("<!--",
                             startingColumn - 1) == (startingColumn - 1)) {
@@ -587,6 +586,12 @@ public class XmlLocationParser implements LocationParser {
             // we got attribute name and value
             // we're offset eqPos characters from the position after bracketLoc
             int openingQuotPos = attrString.indexOf('\"', eqPos);
+            // XML also allows single quotes: whichever quote comes first opens the value
+            int openingAposPos = attrString.indexOf('\'', eqPos);
+            if ((openingAposPos >= 0)
+                    && ((openingQuotPos < 0) || (openingAposPos < openingQuotPos))) {
+                openingQuotPos = openingAposPos;
+            }
             if (openingQuotPos < 0) {
                 throw new IllegalStateException(
                         "No opening quotation mark for  attribute '" + attrName
@@ -724,7 +729,7 @@ public class XmlLocationParser implements LocationParser {
                 break;
             }
     
-            // check hexa representation and unicode representation
+            // check hexa and decimal character references
             String hexa = decimalToHex(charToSearch);
             if (strToSearchIn.indexOf("&#x", currIndexInSearchIn) == currIndexInSearchIn) {
                 // Assumes a ';' follows "&#x"; if there is none, endIndex is -1 and substring
@@ -735,18 +740,19 @@ public class XmlLocationParser implements LocationParser {
                     hexaInSearchIn = hexaInSearchIn.substring(1);
                 }
     
-                if (hexa.equals(hexaInSearchIn)) {
+                if (hexa.equalsIgnoreCase(hexaInSearchIn)) {
                     currIndexInSearchFor++;
                     currIndexInSearchIn = endIndex + 1;
                     continue charLoop;
                 }
             }
-            int unicode = Character.codePointAt(new char[] {strToSearchIn.charAt(currIndexInSearchIn)}, 0);
-            String unicodeStr = unicode + "";
-            while (unicodeStr.length() < 4) {
-                unicodeStr = "0" + unicodeStr;
+            int unicode = charToSearch;
+            String unicodeStr = "&#";
+            // keeps as many leading zeros as the source's decimal reference has
+            while (strToSearchIn.startsWith(unicodeStr + "0", currIndexInSearchIn)) {
+                unicodeStr = unicodeStr + "0";
             }
-            unicodeStr = "\\u" + unicodeStr;
+            unicodeStr = unicodeStr + unicode + ";";
             if (strToSearchIn.indexOf(unicodeStr, currIndexInSearchIn) == currIndexInSearchIn) {
                 currIndexInSearchFor++;
                 currIndexInSearchIn += unicodeStr.length();
@@ -826,8 +832,8 @@ public class XmlLocationParser implements LocationParser {
         int endingColumn = this.currColumn - 1;
         while (xmlContents[this.currLine - 1].charAt(endingColumn - 1) != '>') {
             endingColumn++;
-            // Bounded by the length of the line the tag starts on, not the line being scanned.
-            if (endingColumn > currLine.length()) {
+            // Bounded by the length of the line being scanned.
+            if (endingColumn > xmlContents[this.currLine - 1].length()) {
                 isEndFound = false;
                 break;
             }
@@ -913,7 +919,6 @@ public class XmlLocationParser implements LocationParser {
             // mark/reset; otherwise reset throws and an IllegalArgumentException is raised. The
             // line reader uses the platform default charset, not the XML declaration.
             stream.reset();
-            br.close();
         } catch (IOException ioe) {
             _logger
                     .info("Exception caught while trying to parse input file with StAX:");
@@ -980,6 +985,8 @@ public class XmlLocationParser implements LocationParser {
                 prevLine = currLine;
                 prevColumn = currColumn;
             }
+            // Closing the line reader also closes the stream, so it waits until StAX has read it.
+            br.close();
             return result;
         } catch (Exception e) {
             _logger

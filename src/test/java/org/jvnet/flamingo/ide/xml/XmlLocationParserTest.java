@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -50,6 +51,10 @@ public class XmlLocationParserTest {
                 + "BRACKET_START 2:2-2:2; BRACKET_END 2:9-2:9; ELEMENT_NAME 2:3-2:7; BRACKET_END 2:8-2:8; "
                 + "BRACKET_START 3:0-3:1; BRACKET_END 3:6-3:6; ELEMENT_NAME 3:2-3:5; ",
                 parts("<?xml version=\"1.0\"?>\n<root a=\"1\" b=\"two\">\n  <empty/>\n</root>\n"));
+        InputStream marked = new BufferedInputStream(new ByteArrayInputStream("<a/>".getBytes()));
+        marked.mark(16);
+        assertEquals(4, XmlLocationParser.newInstance().getFileLocationInfo(marked)
+                .getElementInfos().size());
     }
 
     @Test
@@ -118,6 +123,8 @@ public class XmlLocationParserTest {
         assertThat(parts("<a><!-- c --></a>"), containsString("COMMENT 0:3-0:13; "));
         assertThat(parts("<?xml version=\"1.0\"?><a/><!-- end -->"), containsString("COMMENT 0:25-0:37; "));
         assertThat(parts("<?xml version=\"1.0\"?>\n\n<!-- c -->\n<a/>"), containsString("COMMENT 2:0-2:10; "));
+        assertThat(parts("<?xml version=\"1.0\"?>\n          <!-- c\n -->\n<a/>"),
+                containsString("COMMENT 1:10-2:4; "));
     }
 
     @Test
@@ -126,5 +133,6 @@ public class XmlLocationParserTest {
         assertThat(parts, containsString("ATTRIBUTE_VALUE 0:9-0:21; "));
         assertThat(parts, containsString("ATTRIBUTE_NAME 0:24-0:28; "));
         assertThat(parts, containsString("ATTRIBUTE_VALUE 0:31-0:31; "));
+        assertThat(parts("<a v='&#65;&#x4a;'/>"), containsString("ATTRIBUTE_VALUE 0:6-0:16; "));
     }
 }
