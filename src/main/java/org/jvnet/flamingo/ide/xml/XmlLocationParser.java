@@ -280,7 +280,7 @@ public class XmlLocationParser implements LocationParser {
                         "com.sun.xml.stream.ZephyrParserFactory");
             }
             xmlif = XMLInputFactory.newInstance();
-            xmlif.setProperty("javax.xml.stream.isCoalescing", Boolean.TRUE);
+            xmlif.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
             xmlif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,
                     Boolean.FALSE);
         }
