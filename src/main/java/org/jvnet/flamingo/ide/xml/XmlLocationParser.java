@@ -284,8 +284,7 @@ public class XmlLocationParser implements LocationParser {
             xmlif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,
                     Boolean.FALSE);
         }
-        XmlLocationParser parser = new XmlLocationParser();
-        return parser;
+        return new XmlLocationParser();
     }
 
     /**
@@ -930,7 +929,6 @@ public class XmlLocationParser implements LocationParser {
         prevColumn = -1;
         prevLine = -1;
 
-        boolean isLastEventCharacters = false;
         try {
             XMLEventReader eventReader = xmlif.createXMLEventReader(stream);
             FileLocationInfo result = new FileLocationInfo();
@@ -939,10 +937,8 @@ public class XmlLocationParser implements LocationParser {
             EndElement eeEvent;
             Characters chEvent;
             Comment cmEvent;
-            boolean toMarkPreviousSpot = true;
             while (eventReader.hasNext()) {
                 currEvent = eventReader.nextEvent();
-                toMarkPreviousSpot = true;
                 Location loc = currEvent.getLocation();
                 currLine = loc.getLineNumber();
                 currColumn = loc.getColumnNumber();
@@ -1005,14 +1001,9 @@ public class XmlLocationParser implements LocationParser {
             XMLEventReader eventReader = xmlif.createXMLEventReader(reader);
             Map<Location, Integer> result = new HashMap<Location, Integer>();
             XMLEvent currEvent;
-            int prevType = -1;
             while (eventReader.hasNext()) {
                 currEvent =  eventReader.nextEvent();
-                int currType = currEvent.getEventType();
-                boolean toAdd = true;
-                if (toAdd)
-                    result.put(new LocationImpl(currEvent), currType);
-                prevType = currType;
+                result.put(new LocationImpl(currEvent), currEvent.getEventType());
             }
             return result;
         } catch (XMLStreamException xse) {
