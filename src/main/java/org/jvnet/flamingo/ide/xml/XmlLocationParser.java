@@ -533,8 +533,8 @@ public class XmlLocationParser implements LocationParser {
         Map<String, String> allAttributes = new HashMap<String, String>();
         // Keys are written the way they appear in the source, "prefix:local", so they can be
         // matched against the names parsed from the raw tag text.
-        for (Iterator<?> it = seEvent.getAttributes(); it.hasNext();) {
-            Attribute atEvent = (Attribute) it.next();
+        for (Iterator<Attribute> it = seEvent.getAttributes(); it.hasNext();) {
+            Attribute atEvent = it.next();
             QName aqName = atEvent.getName();
             String key = aqName.getLocalPart();
             if (aqName.getPrefix().length() > 0) {
@@ -546,8 +546,8 @@ public class XmlLocationParser implements LocationParser {
         // Namespace declarations also appear as attributes in the source text, so they are added
         // to the same map. An empty local part with a prefix keeps just the prefix, for example
         // "xmlns".
-        for (Iterator<?> it = seEvent.getNamespaces(); it.hasNext();) {
-            Namespace nsEvent = (Namespace) it.next();
+        for (Iterator<Namespace> it = seEvent.getNamespaces(); it.hasNext();) {
+            Namespace nsEvent = it.next();
             QName aqName = nsEvent.getName();
             String key = aqName.getLocalPart();
             if (aqName.getPrefix().length() > 0) {
