@@ -805,10 +805,9 @@ public class XmlLocationParser implements LocationParser {
         int currColumnIndex = prevColumn;
     
         boolean isStartFound = true;
-        // This local shadows the currLine field; the field is reached below through this.currLine.
-        String currLine = xmlContents[currLineIndex - 1];
+        String startLineText = xmlContents[currLineIndex - 1];
         // search start backwards
-        while (currLine.charAt(currColumnIndex - 1) != '<') {
+        while (startLineText.charAt(currColumnIndex - 1) != '<') {
             currColumnIndex--;
             if (currColumnIndex == 0) {
                 isStartFound = false;
@@ -818,11 +817,11 @@ public class XmlLocationParser implements LocationParser {
         if (!isStartFound) {
             // search forward
             currColumnIndex = 1;
-            while (currLine.charAt(currColumnIndex - 1) != '<') {
+            while (startLineText.charAt(currColumnIndex - 1) != '<') {
                 currColumnIndex++;
-                if (currColumnIndex == currLine.length()) {
+                if (currColumnIndex == startLineText.length()) {
                     throw new IllegalStateException("Not found '<' anywhere in '"
-                            + currLine + "'");
+                            + startLineText + "'");
                 }
             }
         }
@@ -839,12 +838,12 @@ public class XmlLocationParser implements LocationParser {
         }
         if (!isEndFound) {
             // search end backwards
-            endingColumn = currLine.length();
-            while (currLine.charAt(endingColumn - 1) != '>') {
+            endingColumn = startLineText.length();
+            while (startLineText.charAt(endingColumn - 1) != '>') {
                 endingColumn--;
                 if (endingColumn == 0) {
                     throw new IllegalStateException("Not found '>' anywhere in '"
-                            + currLine + "'");
+                            + startLineText + "'");
                 }
             }
         }
